@@ -491,7 +491,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 		Intent i = new Intent(this.getApplicationContext(), XeenBroadcastReceiver.class);
 		i.putExtra("type", Const.BCAST_TYPE_TEST);
 		i.putExtra("test", "TEST VALUE");
-		PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.add(Calendar.SECOND, 3);
@@ -547,8 +547,8 @@ public class MainActivity extends UnityPlayerNativeActivity
 		// Resolved here because the receiver uses it as the small icon; 0 if app_icon is missing.
 		i.putExtra("icon", getResources().getIdentifier("app_icon", "drawable", getPackageName()));
 		// PendingIntent identity ignores extras, so this matches TestBroadcast's PendingIntent
-		// (same receiver, request code 0).
-		PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, 0);
+		// (same receiver, request code 0); FLAG_UPDATE_CURRENT puts this call's extras in it.
+		PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		// seconds counts from now; RTC_WAKEUP wakes the device when the alarm fires.

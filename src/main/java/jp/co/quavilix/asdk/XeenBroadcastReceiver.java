@@ -69,9 +69,9 @@ public class XeenBroadcastReceiver extends BroadcastReceiver
 		builder.setContentTitle(mainText);
 		builder.setContentText(subText);
 		builder.setWhen(System.currentTimeMillis());
-		builder.setDefaults(Notification.DEFAULT_SOUND);	// Sound
-		builder.setDefaults(Notification.DEFAULT_VIBRATE);	// Vibration
-		builder.setDefaults(Notification.DEFAULT_LIGHTS);	// LED
+		builder.setDefaults(Notification.DEFAULT_SOUND		// Sound
+				| Notification.DEFAULT_VIBRATE	// Vibration
+				| Notification.DEFAULT_LIGHTS);	// LED
 		builder.setAutoCancel(true);
 
 		NotificationManager nm = (NotificationManager)
