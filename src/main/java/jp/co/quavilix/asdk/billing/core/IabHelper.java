@@ -206,10 +206,10 @@ public class IabHelper {
 
 	/**
 	 * Starts the store's purchase screen from the activity under requestCode; its answer comes back
-	 * through handleActivityResult. A refused buy intent reaches the listener at once.
+	 * through handleActivityResult. A refused buy intent reaches the listener on the main thread.
 	 */
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
-			OnIabPurchaseFinishedListener listener, String extraData) {
+			final OnIabPurchaseFinishedListener listener, String extraData) {
 		Log("launchPurchaseFlow : sku[" + sku + "] requestCode[" + requestCode + "]");
 		IInAppBillingService service = mService;
 		IabResult failure = notSetUp();
@@ -234,7 +234,12 @@ public class IabHelper {
 				failure = new IabResult(HELPER_SEND_INTENT_FAILED, "Purchase screen not started");
 			}
 		}
-		listener.onIabPurchaseFinished(failure, null);
+		final IabResult refused = failure;
+		mMainHandler.post(new Runnable() {
+			public void run() {
+				listener.onIabPurchaseFinished(refused, null);
+			}
+		});
 	}
 
 	/**
