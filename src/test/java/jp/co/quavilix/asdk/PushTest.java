@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +48,10 @@ public class PushTest {
 
 	// job 8
 	@Test
-	public void pushReachesTheServiceAndPostsTheMessage() throws Exception {
+	public void pushReachesTheServiceAndPostsTheMessage() {
 		Host.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.addCategory("jp.co.quavilix.majigirl").putExtra("message", "Hello"));
-		Host.runUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent handed = shadowOf(Host.app()).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), handed.getComponent().getClassName());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());

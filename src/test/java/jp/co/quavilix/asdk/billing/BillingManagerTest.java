@@ -199,10 +199,11 @@ public class BillingManagerTest {
 		manager.Test2(new Object[] { "obj" });
 		manager.Test3("three", new String[] { "a", "b" });
 		manager.Test3((Object) "four", new Object[] { "a" });
+		List<String> logs = Host.logs("XEEN");
 		assertEquals(List.of("BillingManager : Test1 : one", "BillingManager : Test2 string[] : two",
 				"BillingManager : Test2 object[] : obj", "BillingManager : Test3 String : a1=three a2.len=2",
 				"BillingManager : Test3 Object : a1=four a2.len=1"),
-				Host.logs("XEEN").subList(Host.logs("XEEN").size() - 5, Host.logs("XEEN").size()));
+				logs.subList(logs.size() - 5, logs.size()));
 		assertTrue(manager.IsBillingCompleted());
 	}
 }
