@@ -11,14 +11,16 @@ import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	
 	// for GCM
 	public static final int NOTIFICATION_ID = 1;
 	
     /**
-     * Hands the push intent to GcmIntentService under a wake lock, then posts the notification
-     * directly from this receiver.
+     * Hands the push intent to GcmIntentService under a wake lock, then posts a message push's
+     * notification directly from this receiver; deleted-messages and send-error events post none.
      */
     @Override
     public void onReceive(Context context, Intent intent)
@@ -29,7 +31,10 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // extras from the redirected intent.
         startWakefulService(context, (intent.setComponent(comp)));
         setResultCode(Activity.RESULT_OK);
-        sendNotification(context, intent);
+        if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(
+                GoogleCloudMessaging.getInstance(context).getMessageType(intent))) {
+            sendNotification(context, intent);
+        }
     }
 
     private void sendOldNotification(Context context, Intent intent)

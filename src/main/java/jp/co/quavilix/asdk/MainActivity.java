@@ -256,13 +256,18 @@ public class MainActivity extends UnityPlayerNativeActivity
 		};
     }
     
-    public void ShowAlertDialog( String title, String body, String ok )
+    public void ShowAlertDialog( final String title, final String body, final String ok )
     {
-    	// Two calls before the UI thread runs both show the second call's text.
-    	mAlertTitle = title;
-    	mAlertBody = body;
-    	mAlertOk = ok;
-    	mUIHandler.post( mAlertRunner );	// use for Post to UI thread.
+    	// The texts are set on the UI thread just before mAlertRunner, so each call shows its own.
+    	mUIHandler.post( new Runnable() {	// use for Post to UI thread.
+    		@Override
+    		public void run() {
+    			mAlertTitle = title;
+    			mAlertBody = body;
+    			mAlertOk = ok;
+    			mAlertRunner.run();
+    		}
+    	});
     }
     
     //
@@ -362,7 +367,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 	// GCM
 	//
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
-	private		static String	mGcmDeviceToken = "";
+	private		static volatile String	mGcmDeviceToken = "";
 	private GoogleCloudMessaging mGcm;
 	private String	mGcmSenderId;
 	

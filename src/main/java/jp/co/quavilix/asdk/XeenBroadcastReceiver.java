@@ -55,10 +55,10 @@ public class XeenBroadcastReceiver extends BroadcastReceiver
 
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// FLAG_CANCEL_CURRENT cancels the earlier PendingIntent for request code 0 and creates a
-		// new one.
+		// FLAG_UPDATE_CURRENT keeps the earlier PendingIntent for request code 0, so notifications
+		// already shown still open the game when tapped.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

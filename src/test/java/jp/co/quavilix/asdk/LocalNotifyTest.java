@@ -1,6 +1,7 @@
 package jp.co.quavilix.asdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,17 @@ public class LocalNotifyTest {
 		game.LocalNotify("Status", "Second", "Sub", 60);
 		Host.fireNextAlarm();
 		assertEquals("Second", shadowOf(posted(R.string.app_name)).getContentTitle().toString());
+	}
+
+	@Test
+	public void aLocalNotificationLeavesAnEarlierNotificationsTapWorking() {
+		MainActivity game = Host.startGame();
+		Host.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.addCategory("jp.co.quavilix.majigirl").putExtra("message", "Hello"));
+		shadowOf(Looper.getMainLooper()).idle();
+		game.LocalNotify("Status", "Main", "Sub", 60);
+		Host.fireNextAlarm();
+		assertFalse(shadowOf(posted(GcmBroadcastReceiver.NOTIFICATION_ID).contentIntent).isCanceled());
 	}
 
 	// job 10
