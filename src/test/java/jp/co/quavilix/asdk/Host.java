@@ -73,6 +73,13 @@ public final class Host {
 		return false;
 	}
 
+	/** Delivers a push message to the app, as Google's push server does. */
+	public static void push(String message) {
+		app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.addCategory("jp.co.quavilix.majigirl").putExtra("message", message));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Fires the alarm due next, as the device does when its time comes. */
 	public static ShadowAlarmManager.ScheduledAlarm fireNextAlarm() {
 		ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));

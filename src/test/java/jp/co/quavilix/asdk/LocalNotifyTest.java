@@ -58,9 +58,7 @@ public class LocalNotifyTest {
 	@Test
 	public void aLocalNotificationLeavesAnEarlierNotificationsTapWorking() {
 		MainActivity game = Host.startGame();
-		Host.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.addCategory("jp.co.quavilix.majigirl").putExtra("message", "Hello"));
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.push("Hello");
 		game.LocalNotify("Status", "Main", "Sub", 60);
 		Host.fireNextAlarm();
 		assertFalse(shadowOf(posted(GcmBroadcastReceiver.NOTIFICATION_ID).contentIntent).isCanceled());

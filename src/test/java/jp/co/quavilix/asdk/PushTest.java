@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +47,7 @@ public class PushTest {
 	// job 8
 	@Test
 	public void pushReachesTheServiceAndPostsTheMessage() {
-		Host.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.addCategory("jp.co.quavilix.majigirl").putExtra("message", "Hello"));
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.push("Hello");
 		Intent handed = shadowOf(Host.app()).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), handed.getComponent().getClassName());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
