@@ -29,7 +29,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 GcmIntentService.class.getName())	;
         // setComponent changes and returns the same intent, so sendNotification below reads the
         // extras from the redirected intent.
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
         if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(
                 GoogleCloudMessaging.getInstance(context).getMessageType(intent))) {

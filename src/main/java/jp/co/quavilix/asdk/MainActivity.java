@@ -294,9 +294,7 @@ public class MainActivity extends UnityPlayerNativeActivity
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // Fraction, not percent: level 45 with scale 100 gives 0.45.
-        float flevel = (float)level/scale;
-        
-        return flevel;
+        return (float)level/scale;
 	}
 	
 	public int GetBatteryStatus()
@@ -347,8 +345,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 	}
 	public static String GetLocale()
 	{
-		String lang = currentActivity.getResources().getConfiguration().locale.toString();
-		return lang;
+		return currentActivity.getResources().getConfiguration().locale.toString();
 	}
 
 	//
@@ -510,8 +507,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 	public void TestLocalNotify( final String title, final String body )
 	{
 		Debug.LogInfo("TestLocalNotify title:" + title + " body:" + body);
-		NotificationManager man;
-		man = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager man = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
 		// create notification		
 		Notification notify = new Notification(

@@ -536,7 +536,7 @@ public class BillingManager {
 	}
 
 	public void Test2( String[] vals ){
-		Log("Test2 string[] : "+(String)vals[0]);
+		Log("Test2 string[] : "+vals[0]);
 	}
 
 	public void Test3( Object v1, Object[] vals ){
