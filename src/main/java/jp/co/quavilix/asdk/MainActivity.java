@@ -303,7 +303,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 		Intent batteryStatus = registerReceiver(null, ifilter);
 		int bsc = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 		// Status codes matching no case are returned as UNKNOWN (0).
-		int status = 0;
+		int status = UnityBatteryStatus.UNKNOWN;
 		
 		switch( bsc )
 		{

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.quavilix.asdk.Const;
 import jp.co.quavilix.asdk.billing.core.IabHelper;
 import jp.co.quavilix.asdk.billing.core.IabResult;
 import jp.co.quavilix.asdk.billing.core.Inventory;
@@ -113,8 +114,8 @@ public class BillingManager {
 	final static int ServiceStateNotInit = 0;
 
 	//GooglePlay購入時のレスポンスコード
-	private final static int BILLING_RESPONSE_USER_CANCELED   = -1005;
-	private final static int BILLING_RESPONSE_RESULT_OK = 0;
+	private final static int BILLING_RESPONSE_USER_CANCELED   = IabHelper.HELPER_USER_CANCELLED;
+	private final static int BILLING_RESPONSE_RESULT_OK = IabHelper.RESPONSE_OK;
 	private IabHelper mHelper;
 
 	/**
@@ -396,7 +397,7 @@ public class BillingManager {
 	 * Same code is passed to launchPurchaseFlow and to finishActivity in dispose; both must use
 	 * this value.
 	 */
-	private final static int BILLING_REQUEST_CODE = 1999;
+	private final static int BILLING_REQUEST_CODE = Const.ACTIVITY_RESULT_REQUEST_CODE_PURCHASE;
 
 	//課金処理
 	public void Payment( String skuId, String externalId ){
