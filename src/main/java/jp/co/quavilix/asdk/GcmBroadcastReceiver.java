@@ -51,9 +51,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		// set intent so it does not start a new activity
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent intent2 =
+		PendingIntent contentIntent =
 		    PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, title, message, intent2);
+		notification.setLatestEventInfo(context, title, message, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// Id 0 is separate from NOTIFICATION_ID, so this and sendNotification never replace each
