@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: does Unity's part and no more. Starts MainActivity as the engine does, plays the
- * device's part that the called jobs need, calls the plug-in as the game's scripts do and prints
+ * device's part that the called methods need, calls the plug-in as the game's scripts do and prints
  * what comes back and what UnitySendMessage received. Run: mvn -B test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)

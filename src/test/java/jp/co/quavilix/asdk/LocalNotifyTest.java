@@ -29,7 +29,6 @@ public class LocalNotifyTest {
 		assertEquals(System.currentTimeMillis() + seconds * 1000, alarm.triggerAtTime, 2000);
 	}
 
-	// job 9
 	@Test
 	public void localNotifyPostsWhenTheAlarmFires() {
 		MainActivity game = Host.startGame();
@@ -64,7 +63,6 @@ public class LocalNotifyTest {
 		assertFalse(shadowOf(posted(GcmBroadcastReceiver.NOTIFICATION_ID).contentIntent).isCanceled());
 	}
 
-	// job 10
 	@Test
 	public void testBroadcastShowsAToastThreeSecondsLater() {
 		Host.startGame().TestBroadcast();
@@ -72,7 +70,6 @@ public class LocalNotifyTest {
 		assertEquals("onReceive : BCAST_TYPE_TEST : TEST VALUE", ShadowToast.getTextOfLatestToast());
 	}
 
-	// job 11
 	@Test
 	public void testLocalNotifyPostsAtOnce() {
 		Host.startGame().TestLocalNotify("t", "b");

@@ -52,7 +52,6 @@ public class MainActivityTest {
 		return field.getBoolean(game);
 	}
 
-	// job 1
 	@Test
 	public void startReadsFirstPlayOnceAndTakesTheUniqueIdFromAndroidIdThenTheDeviceId() throws Exception {
 		assertTrue(firstPlay(Host.startGame()));
@@ -69,7 +68,6 @@ public class MainActivityTest {
 		assertTrue(MainActivity.currentActivity == game);
 	}
 
-	// job 2
 	@Test
 	public void deviceInfo() {
 		Host.startGame();
@@ -79,7 +77,6 @@ public class MainActivityTest {
 		assertEquals("en_US", MainActivity.GetLocale());
 	}
 
-	// job 3
 	@Test
 	public void batteryLevelIsAFractionAndStatusUsesThePluginsCodes() {
 		MainActivity game = Host.startGame();
@@ -96,7 +93,6 @@ public class MainActivityTest {
 		assertEquals(0, game.GetBatteryStatus());
 	}
 
-	// job 4
 	@Test
 	public void alertDialogShowsOnTheUiThread() {
 		MainActivity game = Host.startGame();
@@ -110,7 +106,6 @@ public class MainActivityTest {
 		assertFalse(shadowOf(dialog).isCancelable());
 	}
 
-	// job 5
 	@Test
 	public void indicatorShowsOnceAndHides() {
 		MainActivity game = Host.startGame();
@@ -125,7 +120,6 @@ public class MainActivityTest {
 		assertFalse(indicator.isShowing());
 	}
 
-	// job 6
 	@Test
 	public void enableLogSwitchesAllThreeLoggersAndSetLogTagRenamesBilling() {
 		MainActivity game = Host.startGame();
@@ -144,7 +138,6 @@ public class MainActivityTest {
 		assertEquals("[BillingManager : Test1 : billing]", Host.logs("GAME").toString());
 	}
 
-	// job 12
 	@Test
 	public void storagePath() {
 		MainActivity game = Host.startGame();

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-	// job 7
 	@Test
 	public void registerGivesATokenThatUnregisterClears() throws Exception {
 		Host.installPlayServices();
@@ -44,7 +43,6 @@ public class PushTest {
 		assertFalse(game.isFinishing());
 	}
 
-	// job 8
 	@Test
 	public void pushReachesTheServiceAndPostsTheMessage() {
 		Host.push("Hello");

@@ -81,7 +81,6 @@ public class BillingManagerTest {
 		answerPurchaseScreen(1999);
 	}
 
-	// job 13
 	@Test
 	public void initializeReportsInitialized() throws Exception {
 		start(true);
@@ -96,7 +95,6 @@ public class BillingManagerTest {
 		assertEquals(-2, billing.GetServiceState());
 	}
 
-	// job 14
 	@Test
 	public void productInfoForStockedSkusThenGotProductList() throws Exception {
 		start(true);
@@ -122,7 +120,6 @@ public class BillingManagerTest {
 		assertEquals(state(6, 0), messages.get(2));
 	}
 
-	// job 15
 	@Test
 	public void theStoresUnpaidAnswerIsCanceled() throws Exception {
 		start(true);
@@ -165,7 +162,6 @@ public class BillingManagerTest {
 		assertEquals(-1, billing.GetState());
 	}
 
-	// job 16
 	@Test
 	public void consumeOnlyWhatIsHeld() throws Exception {
 		start(true);
@@ -179,7 +175,6 @@ public class BillingManagerTest {
 		assertEquals(2, requestProducts("gem10").size());
 	}
 
-	// job 17
 	@Test
 	public void deleteInstanceUnbindsAndFinishesThePurchaseScreen() throws Exception {
 		start(true);
@@ -190,7 +185,6 @@ public class BillingManagerTest {
 		assertEquals(-2, billing.GetServiceState());
 	}
 
-	// job 18
 	@Test
 	public void linkChecksLogTheirArguments() {
 		BillingManager manager = BillingManager.CreateInstance();
